@@ -10,7 +10,7 @@ import java.net.SocketTimeoutException;
 
 /**
  * Receives decoded-audio datagrams on one socket and hands each to the player; a listener thread
- * ends after 50 packets, a 5 s silence or any I/O error.
+ * ends after 50 packets, a 5 s silence or any I/O error, and then reports that it has closed.
  */
 public class DPSocketListener extends Thread {
     private DatagramSocket datagramSocket;
@@ -62,6 +62,7 @@ public class DPSocketListener extends Thread {
 
                 }
             }
+            rtpPlayer.receiverClosed();
 
     }
 

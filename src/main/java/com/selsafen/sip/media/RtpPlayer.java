@@ -384,6 +384,7 @@ public class RtpPlayer {
 
         static AcousticEchoCanceler aec = null;
         static NoiseSuppressor noise = null;
+        static AutomaticGainControl agc = null;
 
         public static void aec(AudioRecord ar) {
 
@@ -402,7 +403,7 @@ public class RtpPlayer {
             }
 
             if (gaintPref && AutomaticGainControl.isAvailable()) {
-                AutomaticGainControl agc = AutomaticGainControl.create(ar.getAudioSessionId());
+                agc = AutomaticGainControl.create(ar.getAudioSessionId());
                 if (agc != null && !agc.getEnabled()) {
                     agc.setEnabled(true);
                 }
@@ -413,6 +414,7 @@ public class RtpPlayer {
         public static void releaseObj(AudioRecord ar) {
             if (aec != null) aec.release();
             if (noise != null) noise.release();
+            if (agc != null) agc.release();
             if (ar != null) ar.release();
 
 
