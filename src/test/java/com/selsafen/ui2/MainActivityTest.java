@@ -67,7 +67,7 @@ public class MainActivityTest {
                 for (int i = 0; i < n; i++)
                     audioData[offsetInShorts + i] = (short) pattern[i % pattern.length];
                 awaitUninterruptibly(talking);
-                sleepUninterruptibly(2, TimeUnit.MILLISECONDS);
+                sleepUninterruptibly(5, TimeUnit.MILLISECONDS);
                 return n;
             }
         });
@@ -147,9 +147,13 @@ public class MainActivityTest {
         assertNear(1000, samples[0]);
         assertNear(-20000, samples[1759]);
 
-        for (int i = 2; i < 50; i++)
-            assertEquals(first.getPort(), receive(peer).getPort());
-        assertNotEquals(first.getPort(), receive(peer).getPort());
+        // by sequence number, packets 2 to 49 come from the first socket, the 50th from a new one
+        int index;
+        do {
+            DatagramPacket packet = receive(peer);
+            index = (ByteBuffer.wrap(packet.getData()).getShort(2) - ByteBuffer.wrap(first.getData()).getShort(2)) & 0xffff;
+            assertEquals(index < 49, packet.getPort() == first.getPort());
+        } while (index < 49);
     }
 
     @Test
