@@ -105,10 +105,6 @@ public class MainActivityTest {
         }
     }
 
-    private void sendBack(DatagramPacket packet) throws IOException {
-        peer.send(new DatagramPacket(packet.getData(), packet.getLength(), packet.getSocketAddress()));
-    }
-
     /** A PCMU packet's payload, decoded by the player's codec. */
     private static short[] decoded(RtpPlayer player, DatagramPacket packet) {
         short[] lin = new short[2048];
@@ -163,7 +159,7 @@ public class MainActivityTest {
 
         DatagramPacket packet = receiveRtp();
         assertEquals(8, packet.getData()[1] & 0x7f);
-        sendBack(packet);
+        peer.send(packet);
 
         short[] samples = played(1760);
         assertNear(1000, samples[0]);
@@ -179,7 +175,7 @@ public class MainActivityTest {
         DatagramPacket packet = receiveRtp();
         packet.setLength(12 + 160);
         for (int i = 0; i < 50; i++)
-            sendBack(packet);
+            peer.send(packet);
         call.destroy();
         call = null;
 
@@ -243,7 +239,7 @@ public class MainActivityTest {
         microphone(1760, 1000, 20000);
         startCall(0, 0);
 
-        sendBack(receiveRtp());
+        peer.send(receiveRtp());
         short[] samples = played(2);
         assertNear(2000, samples[0]);
         assertEquals(32767, samples[1]);
