@@ -6,6 +6,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
 
@@ -39,6 +41,7 @@ public class MainActivityTest {
     private DatagramSocket peer;
     private ActivityController<MainActivity> call;
     private final ByteArrayOutputStream speaker = new ByteArrayOutputStream();
+    private AudioTrack speakerTrack;
     /** Holds the microphone until the activity is up, lest the peer's buffer overflow. */
     private final CountDownLatch talking = new CountDownLatch(1);
 
@@ -46,7 +49,10 @@ public class MainActivityTest {
     public void setUp() throws IOException {
         peer = new DatagramSocket(0, InetAddress.getLoopbackAddress());
         peer.setSoTimeout(1000);
-        ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> speaker.write(audioData, 0, audioData.length));
+        ShadowAudioTrack.addAudioDataListener((track, audioData, format) -> {
+            speakerTrack = track;
+            speaker.write(audioData, 0, audioData.length);
+        });
     }
 
     @After
@@ -58,7 +64,7 @@ public class MainActivityTest {
         peer.close();
     }
 
-    /** Each read gives at most {@code most} samples, the pattern starting again. */
+    /** Each read gives at most {@code most} samples, the pattern starting again; one cut short by hang-up fails. */
     private void microphone(int most, int... pattern) {
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -68,7 +74,7 @@ public class MainActivityTest {
                     audioData[offsetInShorts + i] = (short) pattern[i % pattern.length];
                 awaitUninterruptibly(talking);
                 sleepUninterruptibly(5, TimeUnit.MILLISECONDS);
-                return n;
+                return record.getState() == AudioRecord.STATE_INITIALIZED ? n : AudioRecord.ERROR_INVALID_OPERATION;
             }
         });
     }
@@ -94,11 +100,11 @@ public class MainActivityTest {
         return packet;
     }
 
-    /** Whether a second passes with no packet before 1000 have come. */
+    /** Whether a second passes with no packet before 1000 have come, none of them without samples. */
     private boolean quiet() throws IOException {
         try {
             for (int i = 0; i < 1000; i++)
-                receive(peer);
+                assertNotEquals(12, receive(peer).getLength());
             return false;
         } catch (SocketTimeoutException quiet) {
             return true;
@@ -167,7 +173,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void leavingTheActivityStopsSendingAndClosesTheNativeSession() throws IOException {
+    public void leavingTheActivityStopsSendingReleasesTheSpeakerAndClosesTheNativeSession() throws IOException {
         microphone(1760, 1000);
         RtpPlayer player = startCall(peer.getLocalPort(), 0);
 
@@ -176,10 +182,12 @@ public class MainActivityTest {
         packet.setLength(12 + 160);
         for (int i = 0; i < 50; i++)
             peer.send(packet);
+        played(160);
         call.destroy();
         call = null;
 
         assertTrue(quiet());
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, speakerTrack.getState());
         assertEquals(-1, player.senddtmf(player.handle, 101, (short) 1, (char) 160, (byte) 2, (byte) 30));
     }
 

@@ -224,7 +224,8 @@ public class RtpPlayer {
                     dynoSocket.close();
                 }
                 catch (Exception exception){
-                    // ignored
+                    Log.e("punch", exception.toString());
+                    if (dynoSocket != null) dynoSocket.close();
                 }
 
 
@@ -251,6 +252,8 @@ public class RtpPlayer {
                         } else {
                             l = record.read(lin, l, frame_size * 11);
                         }
+                        if (l < 0)
+                            break;
 
                         if (SettingsActivity.enable_mic_vol_boost) {
                             if (l > 0) {
@@ -295,14 +298,14 @@ public class RtpPlayer {
                     }
                 }
                 // The sender counts as closed only after the loop exits because isRunning went
-                // false.
+                // false or the recorder failed.
                 senderClosed();
             }
         });
         sender.start();
     }
 
-    public boolean isRunning =true;
+    public volatile boolean isRunning =true;
     boolean senderThread = false;
     boolean receiveThread = false;
     /**
@@ -370,6 +373,7 @@ public class RtpPlayer {
             // from stopping the rest of stop.
             record.release();
         } catch (Exception e) { Log.e("stop", e.toString()); }
+        track.release();
 
         if (Build.VERSION.SDK_INT >= 16) {
             RtpStreamSenderNew_SDK16.releaseObj(record);
