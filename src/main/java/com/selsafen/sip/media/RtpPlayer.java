@@ -6,6 +6,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 import android.media.audiofx.AcousticEchoCanceler;
 import android.media.audiofx.AutomaticGainControl;
 import android.media.audiofx.NoiseSuppressor;
@@ -260,7 +261,7 @@ public class RtpPlayer {
                                 for (int n = 0; n < l; n++) {
                                     // The product is clamped to the 16-bit range, so a boost such
                                     // as 2.0 on 20000 gives 32767, not a wrapped negative.
-                                    lin[n] = (short) java.lang.Math.max(java.lang.Math.min((int) (lin[n] * SettingsActivity.volume_boost), 32767), -32768);
+                                    lin[n] = (short) Math.max(Math.min((int) (lin[n] * SettingsActivity.volume_boost), Short.MAX_VALUE), Short.MIN_VALUE);
 
                                 }
                             }
@@ -326,7 +327,7 @@ public class RtpPlayer {
         if(SettingsActivity.enable_spk_vol_boost){
 
             for(int n=0;n<dec_len;n++) {
-                lin2[n] =(short) java.lang.Math.max(java.lang.Math.min((int)(lin2[n]*SettingsActivity.spk_volume_boost), 32767), -32768);
+                lin2[n] =(short) Math.max(Math.min((int)(lin2[n]*SettingsActivity.spk_volume_boost), Short.MAX_VALUE), Short.MIN_VALUE);
             }
 
         }
@@ -375,7 +376,7 @@ public class RtpPlayer {
         } catch (Exception e) { Log.e("stop", e.toString()); }
         track.release();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             RtpStreamSenderNew_SDK16.releaseObj(record);
 
         }
@@ -438,7 +439,7 @@ public class RtpPlayer {
 
         frame_rate = (int) (frame_rate * 1.5);
 
-        record = new AudioRecord(7,codec.samp_rate(), AudioFormat.CHANNEL_IN_MONO,
+        record = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION,codec.samp_rate(), AudioFormat.CHANNEL_IN_MONO,
                 AudioFormat.ENCODING_PCM_16BIT, min);
 
         int maxJitter = AudioTrack.getMinBufferSize(44100,
@@ -450,7 +451,7 @@ public class RtpPlayer {
                 AudioFormat.ENCODING_PCM_16BIT, maxJitter,
                 AudioTrack.MODE_STREAM);
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             RtpStreamSenderNew_SDK16.aec(record);
         }
 
