@@ -162,7 +162,7 @@ public class RtpPlayer {
         prepare(MainActivity.mainActivity,key);//cipher key
         firstCount =1;
         try {
-            remoteAddress = InetAddress.getByName((remote_addr));
+            remoteAddress = InetAddress.getByName(remote_addr);
             remotePort = remote_port;
         } catch (UnknownHostException e) {
             e.printStackTrace();
@@ -172,7 +172,6 @@ public class RtpPlayer {
         // open flags combined with the codec payload type
         handle = open(0x10c00 | payload_type.codec.number(), local_port, 0, remote_addr);
         isRunning = true;
-		sharedPreferences = PreferenceManager.getDefaultSharedPreferences(MainActivity.mContext);
 
         // With settings off, the stored choices are ignored and all three audio effects are forced
         // on.
@@ -317,11 +316,10 @@ public class RtpPlayer {
     {
 
         short[] lin2= new short[2048];
-        int dec_len =0;
         // The codec number goes in the high 16 bits and the packet length in the low 16 bits; a
         // length over 65535 would spill into the codec field.
         int arg = (codec.number() << 16) | len;
-        dec_len =  decode(handle, encoded, lin2, arg);
+        int dec_len = decode(handle, encoded, lin2, arg);
 
 
         if(SettingsActivity.enable_spk_vol_boost){
@@ -470,8 +468,6 @@ public class RtpPlayer {
             // Only the first queued digit is sent per call; it is removed at the end, so each call
             // drains one character.
             short digitCode = rtpEventMap.get(dtmfString.charAt(0));
-            byte byt = (byte) digitCode;
-            byt = (byte) (byt - 48);
 
             try {
                 // The event goes out as six packets 20 ms apart, the duration rising in steps of
