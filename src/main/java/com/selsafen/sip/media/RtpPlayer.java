@@ -160,7 +160,7 @@ public class RtpPlayer {
         // placeholder: the real 48-entry cipher key goes here
         short key[] = new short[48];
         prepare(MainActivity.mainActivity,key);//cipher key
-        firstCount =1;
+        socketPacketCount =1;
         try {
             remoteAddress = InetAddress.getByName(remote_addr);
             remotePort = remote_port;
@@ -192,8 +192,8 @@ public class RtpPlayer {
     public void start() {
 
         // Both flags are cleared so that close runs only after both sides report closed again.
-        senderThread = false;
-        receiveThread = false;
+        isSenderClosed = false;
+        isReceiverClosed = false;
         cnt = 0;
         final RtpPlayer player = this;
         Thread sender = new Thread(new Runnable() {
@@ -208,7 +208,7 @@ public class RtpPlayer {
                 int seq =0;
 
                 // Zero makes the first loop pass open a fresh socket and listener.
-                firstCount = 0;
+                socketPacketCount = 0;
 
                 // send a few packets to the remote end before streaming starts
                 try {
@@ -275,14 +275,14 @@ public class RtpPlayer {
                         DatagramPacket packet = new DatagramPacket(encoded,len,remoteAddress,remotePort);
                         try {
                             // a new socket and listener every 50 packets
-                            if(firstCount==50||firstCount==0) {
+                            if(socketPacketCount==50||socketPacketCount==0) {
                                 dynoSocket = new DatagramSocket();
                                 dynoSocket.connect(remoteAddress, remotePort);
                                 DPSocketListener dpSocketListener = new DPSocketListener(dynoSocket, player,seq);
                                 dpSocketListener.start();
-                                firstCount = 1;
+                                socketPacketCount = 1;
                             }
-                            firstCount++;
+                            socketPacketCount++;
 
                             dynoSocket.send(packet);
                             seq++;
@@ -306,8 +306,8 @@ public class RtpPlayer {
     }
 
     public volatile boolean isRunning =true;
-    boolean senderThread = false;
-    boolean receiveThread = false;
+    boolean isSenderClosed = false;
+    boolean isReceiverClosed = false;
     /**
      * This is synchronized because several listener threads can overlap when sockets rotate, and
      * they share one native handle and track.
@@ -338,11 +338,11 @@ public class RtpPlayer {
     int cnt =0;
     boolean isCloseJNI = false;
     public void senderClosed(){
-        senderThread = true;
+        isSenderClosed = true;
         closeJNI();
     }
     public void receiverClosed(){
-        receiveThread = true;
+        isReceiverClosed = true;
         closeJNI();
     }
 
@@ -353,7 +353,7 @@ public class RtpPlayer {
     synchronized private void closeJNI(){
 
 
-        if(senderThread && receiveThread && isCloseJNI) {
+        if(isSenderClosed && isReceiverClosed && isCloseJNI) {
             isCloseJNI = false;
             try {
                 close(handle);
@@ -362,7 +362,7 @@ public class RtpPlayer {
         }
 
     }
-    int firstCount =1;
+    int socketPacketCount =1;
     public void stop() {
         isRunning = false;
         isCloseJNI = true;
